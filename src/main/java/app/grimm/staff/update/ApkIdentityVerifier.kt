@@ -39,7 +39,7 @@ object ApkIdentityVerifier {
             val archiveMinSdk = requireNotNull(archiveInfo.applicationInfo).minSdkVersion
             // The file is hashed again in case it changed while being verified
             archiveInfo.packageName == context.packageName &&
-                archiveVersion == manifest.versionCode &&
+                archiveVersion == manifest.versionCode.toLong() &&
                 archiveInfo.versionName == manifest.versionName &&
                 archiveMinSdk == manifest.minSdk &&
                 matches(file, manifest)

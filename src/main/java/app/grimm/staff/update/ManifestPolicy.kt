@@ -47,7 +47,7 @@ object ManifestPolicy {
             require(minSdk <= sdk)
             val name = seen.getValue("versionName")
             val url = seen.getValue("apkUrl")
-            require(ReleaseUrlPolicy.allowed(url, code, name))
+            require(ReleaseUrlPolicy.allowed(url, code.toLong(), name))
             val size = number("apkSizeBytes", 1, MAX_APK)
             val sha = seen.getValue("apkSha256")
             require(sha.matches(Regex("[0-9a-f]{64}")))

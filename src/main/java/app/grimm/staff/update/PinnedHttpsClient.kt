@@ -46,7 +46,7 @@ class PinnedHttpsClient(private val open: (URL) -> HttpsURLConnection = { url ->
     }
 
     fun download(manifest: UpdateManifest, target: File, progress: (Long, Long) -> Unit = { _, _ -> }, cancelled: () -> Boolean) {
-        require(ReleaseUrlPolicy.allowed(manifest.apkUrl, manifest.versionCode, manifest.versionName))
+        require(ReleaseUrlPolicy.allowed(manifest.apkUrl, manifest.versionCode.toLong(), manifest.versionName))
         if (cancelled()) throw CancellationException()
         val connection = open(URL(manifest.apkUrl))
         try {
