@@ -4,6 +4,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import app.grimm.staff.update.UpdaterRuntime
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -39,6 +40,11 @@ object Device {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
+    /** Waits until the updater that the plugin started has built its engine (or failed). */
+    fun awaitEngine() {
+        for (i in 1..1000) if (UpdaterRuntime.engine == null && !UpdaterRuntime.failed) Thread.sleep(10)
+    }
+
     /** Posts `method` or `method {options}` as the page does; returns its callback id. */
     fun send(activity: MainActivity, line: String): String {
         val id = "call-${++callbacks}"
@@ -71,6 +77,9 @@ object Device {
 
     /** The answer that Capacitor hands the page, as JSON. */
     fun call(activity: MainActivity, line: String) = parse(post(activity, line))
+
+    /** What a resolved call hands the page. */
+    fun data(activity: MainActivity, line: String) = call(activity, line).getJSONObject("data")
 
     fun parse(script: String) = JSONObject(script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
 }

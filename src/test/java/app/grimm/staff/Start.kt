@@ -1,6 +1,5 @@
 package app.grimm.staff
 
-import app.grimm.staff.update.UpdaterRuntime
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -21,7 +20,7 @@ class Start {
     fun run() {
         val activity = Device.start()
         // A user's first tap comes after the updater has started.
-        for (i in 1..500) if (UpdaterRuntime.engine == null && !UpdaterRuntime.failed) Thread.sleep(10)
+        Device.awaitEngine()
         System.`in`.bufferedReader().forEachLine { raw ->
             val line = raw.trim()
             when {
