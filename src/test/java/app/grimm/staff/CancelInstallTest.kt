@@ -24,7 +24,7 @@ class CancelInstallTest {
 
         assertEquals("pending", Device.data(activity, "requestInstall").getString("phase"))
         val session = activity.packageManager.packageInstaller.mySessions.single().sessionId
-        Installer.installed(2)
+        Installer.installed(2, "2.0")
         Installer.answer(session, PackageInstaller.STATUS_SUCCESS)
         assertEquals("installed", Device.data(activity, "cancelInstall").getString("phase"))
         assertEquals(session, InstallJournal.currentId(activity))

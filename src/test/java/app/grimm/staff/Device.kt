@@ -73,6 +73,9 @@ object Device {
         throw AssertionError("No answer to $id")
     }
 
+    /** The answer to [id] if it has come while another call was waited for. */
+    fun arrived(id: String) = answers.remove(id)
+
     fun post(activity: MainActivity, line: String) = answer(activity, send(activity, line))
 
     /** The answer that Capacitor hands the page, as JSON. */

@@ -34,7 +34,7 @@ class InstallResultTest {
         assertEquals("available", Device.data(activity, "checkForUpdate").getString("phase"))
 
         session = Installer.pending(activity)
-        Installer.installed(2)
+        Installer.installed(2, "2.0")
         Installer.answer(session, PackageInstaller.STATUS_SUCCESS)
         assertEquals("installed", phase(activity))
     }

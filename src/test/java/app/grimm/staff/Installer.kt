@@ -28,8 +28,10 @@ object Installer {
     }
 
     /** Installs the new version, as a succeeded session leaves the device. */
-    fun installed(code: Int) {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = code.toLong()
+    fun installed(code: Int, name: String) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            longVersionCode = code.toLong(); versionName = name
+        }
     }
 
     /** From an available update to a committed install session, as the page asks for it; its id. */
