@@ -9,10 +9,7 @@ import org.robolectric.RobolectricTestRunner
 class CancelDownloadTest {
     @Test
     fun cancelStopsARunningDownload() {
-        Server.release(2, "2.0")
-        val activity = Device.start()
-        Device.awaitEngine()
-        Device.call(activity, "checkForUpdate")
+        val activity = Server.startWithUpdate()
 
         // The stand-in sends the APK at 8 KiB a second, so the download is still running.
         val download = Device.send(activity, "downloadUpdate")

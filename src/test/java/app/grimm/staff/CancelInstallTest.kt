@@ -12,10 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class CancelInstallTest {
     @Test
     fun cancelAbandonsAPendingInstallButNotAnInstalledOne() {
-        Server.release(2, "2.0")
-        val activity = Device.start()
-        Device.awaitEngine()
-        Device.call(activity, "checkForUpdate")
+        val activity = Server.startWithUpdate()
         Installer.pending(activity)
 
         assertEquals("ready", Device.data(activity, "cancelInstall").getString("phase"))

@@ -9,10 +9,7 @@ import org.robolectric.RobolectricTestRunner
 class DownloadTest {
     @Test
     fun downloadKeepsOnlyTheApkThatVerifies() {
-        Server.release(2, "2.0")
-        val activity = Device.start()
-        Device.awaitEngine()
-        Device.call(activity, "checkForUpdate")
+        val activity = Server.startWithUpdate()
 
         val ready = Device.data(activity, "downloadUpdate")
         assertEquals("ready", ready.getString("phase"))

@@ -15,10 +15,7 @@ class InstallResultTest {
 
     @Test
     fun installerResultsReachTheApp() {
-        Server.release(2, "2.0")
-        val activity = Device.start()
-        Device.awaitEngine()
-        Device.call(activity, "checkForUpdate")
+        val activity = Server.startWithUpdate()
         var session = Installer.pending(activity)
 
         // The user's consent is asked for, once.

@@ -12,10 +12,7 @@ import org.robolectric.Shadows.shadowOf
 class RequestInstallTest {
     @Test
     fun requestInstallAsksForThePermissionThenCommitsOneSession() {
-        Server.release(2, "2.0")
-        val activity = Device.start()
-        Device.awaitEngine()
-        Device.call(activity, "checkForUpdate")
+        val activity = Server.startWithUpdate()
         Device.call(activity, "downloadUpdate")
 
         assertEquals("permission_required", Device.data(activity, "requestInstall").getString("phase"))

@@ -17,4 +17,10 @@ object Server {
         val output = process.inputStream.bufferedReader().readText()
         check(process.waitFor() == 0) { output }
     }
+
+    /** Publishes release 2.0 and starts the app, which then checks for it: where the update jobs begin. */
+    fun startWithUpdate(): MainActivity {
+        release(2, "2.0")
+        return Device.start().also { Device.awaitEngine(); Device.call(it, "checkForUpdate") }
+    }
 }
