@@ -28,6 +28,7 @@ class Start {
         // A user's first tap comes after the updater has started.
         Device.awaitEngine()
         var asked: Int? = null
+        fun live() = activity.packageManager.packageInstaller.mySessions.map { it.sessionId }
         val running = mutableListOf<String>()
         System.`in`.bufferedReader().forEachLine { raw ->
             val line = raw.trim()
@@ -38,13 +39,16 @@ class Start {
                     println("install-unknown-apps: allowed")
                 }
                 line == "confirm-install" || line == "decline-install" -> {
-                    val session = InstallJournal.currentId(activity)
-                    if (session == null || session != asked) println("installer: nothing to answer")
-                    else if (line == "decline-install") Installer.answer(session, PackageInstaller.STATUS_FAILURE_ABORTED)
-                    else {
+                    val session = InstallJournal.currentId(activity)?.takeIf { it == asked && it in live() }
+                    if (session == null) println("installer: nothing to answer")
+                    else if (line == "decline-install") {
+                        Installer.answer(session, PackageInstaller.STATUS_FAILURE_ABORTED)
+                        println("installer: session $session failed")
+                    } else {
                         val update = UpdaterRuntime.engine!!.snapshot().candidate!!
                         Installer.installed(update.versionCode, update.versionName)
                         Installer.answer(session, PackageInstaller.STATUS_SUCCESS)
+                        println("installer: session $session installed ${update.versionName}")
                     }
                 }
                 line.endsWith("&") -> {
@@ -56,8 +60,7 @@ class Start {
             }
             running.removeAll { id -> Device.arrived(id)?.also(::println) != null }
             val committed = InstallJournal.currentId(activity)
-            if (committed != null && committed != asked &&
-                activity.packageManager.packageInstaller.mySessions.any { it.sessionId == committed }) {
+            if (committed != null && committed != asked && committed in live()) {
                 asked = committed
                 Installer.answer(committed, PackageInstaller.STATUS_PENDING_USER_ACTION,
                     Intent("android.content.pm.action.CONFIRM_INSTALL").putExtra(PackageInstaller.EXTRA_SESSION_ID, committed))
