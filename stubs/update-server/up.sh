@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Starts the update server stand-in (UpdateServer.java) in the background, at the address that the
-# hosts file gives updates.example, unless this checkout's is already running there. Makes once, in out/ (which
-# git ignores), its self-signed certificate for updates.example and the trust store that the app's
-# JVM is given. UPDATE_SERVER_RATE sets its rate in bytes a second (0: unthrottled).
+# hosts file gives updates.example, unless this checkout's is already running there. Makes once, in
+# out/ (which git ignores), its self-signed certificate for updates.example and the trust store that
+# the app's JVM is given. UPDATE_SERVER_RATE sets its rate in bytes a second (0: unthrottled).
 set -euo pipefail
 cd "$(dirname "$0")"
 address=$(cut -d' ' -f1 hosts)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageInstaller.SessionParams
 import android.net.Uri
+import app.grimm.staff.Installer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -12,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InstallPartsTest {
@@ -21,10 +21,6 @@ class InstallPartsTest {
 
     private fun session(packageName: String = app.packageName) =
         installer.createSession(SessionParams(SessionParams.MODE_FULL_INSTALL).apply { setAppPackageName(packageName) })
-
-    private fun installed(code: Long) {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = code
-    }
 
     @Test
     fun journalHoldsOneRecordAndDerivesItsState() {
@@ -45,9 +41,9 @@ class InstallPartsTest {
         assertEquals("unknown", InstallJournal.state(app))
         InstallJournal.callback(app, id, PackageInstaller.STATUS_FAILURE_ABORTED)
         assertEquals("failed", InstallJournal.state(app))
-        installed(3)
+        Installer.installed(3, "3.0")
         assertEquals("installed", InstallJournal.state(app))
-        installed(4)
+        Installer.installed(4, "4.0")
         assertEquals("superseded", InstallJournal.state(app))
 
         InstallJournal.clear(app)
