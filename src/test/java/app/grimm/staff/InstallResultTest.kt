@@ -28,7 +28,7 @@ class InstallResultTest {
 
         Installer.answer(session, PackageInstaller.STATUS_FAILURE)
         assertEquals("failed", phase(activity))
-        assertEquals("available", Device.data(activity, "checkForUpdate").getString("phase"))
+        assertEquals("ready", Device.data(activity, "checkForUpdate").getString("phase"))
 
         session = Installer.pending(activity)
         Installer.installed(2, "2.0")

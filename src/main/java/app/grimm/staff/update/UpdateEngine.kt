@@ -76,15 +76,17 @@ class UpdateEngine(private val c: Context, private val source: UpdateSource, pri
             // any field changes.
             if (parsed == null) editor.remove("manifest") else editor.putString("manifest", raw)
             if (!editor.commit()) throw IOException("Cannot persist update manifest")
+            // A downloaded file that still verifies against the new manifest stays ready.
+            val ready = parsed?.takeIf { file.isFile && ApkIdentityVerifier.verify(c, file, it) }
             candidate = parsed
-            downloaded = 0
+            downloaded = ready?.apkSizeBytes ?: 0
             error = null
-            machine.endCheck(token, parsed != null)
+            machine.endCheck(token, parsed != null, ready != null)
             resolved = parsed != null
         } catch (e: Exception) {
             error = "check_failed"
             // After a failure the previous candidate is kept, and the machine is told whether one
-            // still exists.
+            // still exists; a ready download stays ready.
             machine.endCheck(token, candidate != null)
         }
         return resolved

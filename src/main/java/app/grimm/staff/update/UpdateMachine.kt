@@ -12,6 +12,7 @@ class UpdateMachine {
     private var cancelled = false
     private var generation = 0L
     private var current = Phase.IDLE
+    private var checkedFrom = Phase.IDLE
 
     @Synchronized
     fun phase(): Phase = current
@@ -22,17 +23,22 @@ class UpdateMachine {
         // Checks may start only from IDLE, AVAILABLE or READY, never while downloading or
         // installing.
         if (from != Phase.IDLE && from != Phase.AVAILABLE && from != Phase.READY) return null
+        checkedFrom = from
         current = Phase.CHECKING
         // Bumping the generation also outdates any earlier download token, so isCancelled reports
         // true for it.
         return ++generation
     }
 
+    /**
+     * An available update lands in READY when [verified] says the downloaded file matches it; by
+     * default, when the check began from READY, so a failed check keeps a ready download.
+     */
     @Synchronized
-    fun endCheck(token: Long, available: Boolean) {
+    fun endCheck(token: Long, available: Boolean, verified: Boolean = checkedFrom == Phase.READY) {
         // A result from a superseded check, or one arriving after the phase moved on, is ignored.
         if (current != Phase.CHECKING || token != generation) return
-        current = if (available) Phase.AVAILABLE else Phase.IDLE
+        current = if (!available) Phase.IDLE else if (verified) Phase.READY else Phase.AVAILABLE
     }
 
     @Synchronized
