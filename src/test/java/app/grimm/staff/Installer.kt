@@ -34,7 +34,7 @@ object Installer {
         }
     }
 
-    /** From an available update to a committed install session, as the page asks for it; its id. */
+    /** From an available or ready update to a committed install session, as the page asks for it; its id. */
     fun pending(activity: MainActivity): Int {
         assertEquals("ready", Device.data(activity, "downloadUpdate").getString("phase"))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)

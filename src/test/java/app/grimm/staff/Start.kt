@@ -16,9 +16,10 @@ import kotlin.system.exitProcess
  * then reads the page's calls from standard input, one a line (`methodName` or
  * `methodName {json options}`), and prints each answer as Capacitor returns it to the page and any
  * screen that the app started meanwhile. A call ending in `&` is not waited for, as a page goes on
- * while a promise is pending: its answer is printed once it has come. `allow-install` grants the install-unknown-apps permission
- * as the user would in Settings. The system installer asks for the user's consent to each committed
- * session; `confirm-install` and `decline-install` are the user's answers on that screen.
+ * while a promise is pending: its answer is printed once it has come. `allow-install` grants the
+ * install-unknown-apps permission as the user would in Settings. The system installer asks for the
+ * user's consent to each committed session; `confirm-install` and `decline-install` are the user's
+ * answers on that screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
