@@ -14,7 +14,7 @@ object InstallCommitter {
     @Synchronized
     fun commit(c: Context, id: Int, before: Int, expected: Int): Boolean {
         val installer = c.packageManager.packageInstaller
-        val current = if (Build.VERSION.SDK_INT >= 28) c.packageManager.getPackageInfo(c.packageName, 0)
+        val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) c.packageManager.getPackageInfo(c.packageName, 0)
             .longVersionCode else @Suppress("DEPRECATION") c.packageManager.getPackageInfo(c.packageName, 0)
             .versionCode.toLong()
         val session = installer.getSessionInfo(id) ?: return false
@@ -34,7 +34,7 @@ object InstallCommitter {
             // the installer adds its status extras.
             val pending = PendingIntent.getBroadcast(c, id, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0))
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
             installer.openSession(id).use { it.commit(pending.intentSender) }
             true
         } catch (_: Exception) {

@@ -70,7 +70,7 @@ object InstallJournal {
             val sessionId = p.getInt("id", -1)
             val before = p.getInt("before", 0)
             val expected = p.getInt("expected", 0)
-            val current = if (Build.VERSION.SDK_INT >= 28) c.packageManager
+            val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) c.packageManager
                 .getPackageInfo(c.packageName, 0).longVersionCode
             else @Suppress("DEPRECATION") c.packageManager
                 .getPackageInfo(c.packageName, 0).versionCode.toLong()

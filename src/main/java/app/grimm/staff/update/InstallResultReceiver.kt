@@ -24,7 +24,7 @@ class InstallResultReceiver : BroadcastReceiver() {
         // The journal is updated before consent is offered. Pending user action is negative, so it
         // never sets failed.
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            val consent = if (Build.VERSION.SDK_INT >= 33)
+            val consent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 intent.getParcelableExtra(
                     Intent.EXTRA_INTENT,
                     Intent::class.java

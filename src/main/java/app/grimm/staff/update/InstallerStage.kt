@@ -15,7 +15,7 @@ object InstallerStage {
         cancelled: () -> Boolean
     ): Int {
         val current = context.packageManager.getPackageInfo(context.packageName, 0)
-        val installed = if (Build.VERSION.SDK_INT >= 28) current.longVersionCode
+        val installed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) current.longVersionCode
             else {
                 @Suppress("DEPRECATION") current.versionCode.toLong()
             }
@@ -28,7 +28,7 @@ object InstallerStage {
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(context.packageName)
         params.setSize(manifest.apkSizeBytes)
-        if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(
             PackageInstaller.SessionParams.USER_ACTION_REQUIRED
         )
         // Marked before createSession, so a crash before begin shows as recovery_required and not

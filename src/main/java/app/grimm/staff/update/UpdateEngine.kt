@@ -54,7 +54,7 @@ class UpdateEngine(private val c: Context, private val source: UpdateSource, pri
      * values outside 1..Int.MAX_VALUE before narrowing to Int.
      */
     private fun installed() = c.packageManager.getPackageInfo(c.packageName, 0).let { info ->
-        (if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()).also { require(it in 1..Int.MAX_VALUE.toLong()) }.toInt()
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()).also { require(it in 1..Int.MAX_VALUE.toLong()) }.toInt()
     }
 
     fun snapshot() = Snapshot(machine.phase(), downloaded, candidate, error)
