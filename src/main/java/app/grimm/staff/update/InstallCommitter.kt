@@ -27,7 +27,7 @@ object InstallCommitter {
             !InstallJournal.begin(c, id, before, expected)) return false
         return try {
             val intent = Intent(c, InstallResultReceiver::class.java)
-                .setAction("app.grimm.staff.UPDATE_RESULT")
+                .setAction(InstallResultReceiver.ACTION)
                 .setData(Uri.parse("grimm-update://install/$id"))
             // The request code and data URI both carry the session id, so each session gets its
             // own PendingIntent under FLAG_UPDATE_CURRENT. On API 31+ it must be mutable because

@@ -15,7 +15,6 @@ import java.nio.ByteBuffer
 import java.nio.charset.CodingErrorAction
 import java.util.concurrent.CancellationException
 import javax.net.ssl.HttpsURLConnection
-import kotlin.text.Charsets
 
 class PinnedHttpsClient(private val open: (URL) -> HttpsURLConnection = { url -> url.openConnection() as HttpsURLConnection }) {
     fun readManifest(): String {
@@ -24,7 +23,7 @@ class PinnedHttpsClient(private val open: (URL) -> HttpsURLConnection = { url ->
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 10_000
             connection.readTimeout = 20_000
-            if (connection.responseCode != 200) throw IOException("Manifest HTTP error")
+            if (connection.responseCode != HttpsURLConnection.HTTP_OK) throw IOException("Manifest HTTP error")
             val output = ByteArrayOutputStream()
             connection.inputStream.use { input ->
                 val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
@@ -53,7 +52,7 @@ class PinnedHttpsClient(private val open: (URL) -> HttpsURLConnection = { url ->
             connection.instanceFollowRedirects = false
             connection.connectTimeout = 10_000
             connection.readTimeout = 20_000
-            if (connection.responseCode != 200) throw IOException("APK HTTP error")
+            if (connection.responseCode != HttpsURLConnection.HTTP_OK) throw IOException("APK HTTP error")
             val declared = connection.contentLengthLong
             // A negative length means the server declared none, so only a declared length that
             // differs from apkSizeBytes fails here; BoundedDownload still enforces the expected
