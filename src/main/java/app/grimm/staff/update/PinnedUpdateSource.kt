@@ -9,5 +9,5 @@ import java.io.File
 class PinnedUpdateSource : UpdateSource {
     private val client = PinnedHttpsClient()
     override fun manifest(): String = client.readManifest()
-    override fun download(m: UpdateManifest, f: File, progress: (Long, Long) -> Unit, cancelled: () -> Boolean) = client.download(m, f, progress, cancelled)
+    override fun download(manifest: UpdateManifest, target: File, onProgress: (Long, Long) -> Unit, cancelled: () -> Boolean) = client.download(manifest, target, onProgress, cancelled)
 }
