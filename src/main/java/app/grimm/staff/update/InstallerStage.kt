@@ -38,8 +38,7 @@ object InstallerStage {
         try {
             val id = packageInstaller.createSession(params)
             sessionId = id
-            val session = packageInstaller.openSession(id)
-            session.use { openSession ->
+            packageInstaller.openSession(id).use { openSession ->
                 file.inputStream().use { input ->
                     openSession.openWrite("base.apk", 0, manifest.apkSizeBytes).use { output ->
                         val digest = MessageDigest.getInstance("SHA-256")

@@ -3,7 +3,6 @@ package app.grimm.staff.update
 import com.google.gson.Strictness
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
-import kotlin.text.Charsets
 
 object ManifestPolicy {
     private val fields = setOf(

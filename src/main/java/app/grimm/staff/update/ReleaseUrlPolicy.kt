@@ -4,9 +4,6 @@
  */
 package app.grimm.staff.update
 
-import kotlin.jvm.JvmStatic
-import kotlin.text.Regex
-
 object ReleaseUrlPolicy {
     // Only the canonical release path for exactly this version code and name is accepted
     @JvmStatic

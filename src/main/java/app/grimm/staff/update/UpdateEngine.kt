@@ -12,7 +12,6 @@ import android.content.Context
 import android.os.Build
 import java.io.File
 import java.io.IOException
-import kotlin.text.Regex
 
 class UpdateEngine(private val c: Context, private val source: UpdateSource, private val name: String) {
     private val machine = UpdateMachine()
