@@ -12,14 +12,14 @@ class AppStartTest {
     @Test
     fun startedAppAnswersThePage() {
         val activity = Device.start()
-        val installed = Device.call(activity, "getInstalledInfo").getJSONObject("data")
+        val installed = Device.data(activity, "getInstalledInfo")
         assertEquals(1, installed.getInt("versionCode"))
         assertEquals("1.0", installed.getString("versionName"))
 
         val rejected = Device.call(activity, """getInstalledInfo {"x":1}""")
         assertEquals("INVALID_ARGUMENT", rejected.getJSONObject("error").getString("code"))
 
-        val state = Device.call(activity, "getUpdateState").getJSONObject("data")
+        val state = Device.data(activity, "getUpdateState")
         assertTrue(state.getString("phase") in setOf("restoring", "idle"))
     }
 
